@@ -111,7 +111,7 @@ public class HTML {
 
                 if (x >= 0) {
                     // x and y are space positions
-                    final int y = Math.max(s.indexOf(' ', x + 1), s.length());
+                    final int y = s.indexOf(' ', x + 1) >= 0 ? s.indexOf(' ', x + 1) : s.length();
 
                     if (y >= 0 && y - x <= 3) {
                         s = s.substring(0, y);
