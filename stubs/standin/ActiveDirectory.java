@@ -1,0 +1,149 @@
+/*
+ * Stand-in for Active Directory, which can't be had here: the UnboundID in-memory directory server
+ * with the given LDIF files loaded under the given root DNs, on LDAP, Global Catalog, LDAPS and
+ * Global Catalog over SSL ports (by default Active Directory's own: 389, 3268, 636, 3269; the
+ * Global Catalog ports serve the same data). There is no schema and no generated operational
+ * attributes; the root DSE carries rootDomainNamingContext, the first root DN.
+ *
+ * Binds take a user principal name as Active Directory does ("account@domain.com"): the
+ * interceptor turns it into the DN of the entry with that userPrincipalName, and the server checks
+ * the password against its userPassword.
+ *
+ * Without a schema, "(uSNChanged>=N)" compares text, so every uSNChanged in the data has five
+ * digits, which makes the text order the numeric one.
+ *
+ * The LDAPS certificate (self-signed, for ad.domain.com, corp.example, other.com and localhost) is
+ * made at the first start in target/ad/keystore.p12; clients trust it with
+ * -Djavax.net.ssl.trustStore=target/ad/truststore.jks, and reach the host names through
+ * -Djdk.net.hosts.file=stubs/hosts.
+ *
+ * Usage: ActiveDirectory FILE.ldif... ROOT-DN... [--ports LDAP,GC,LDAPS,GCS]
+ */
+package standin;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Filter;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.SearchResultEntry;
+import com.unboundid.ldap.sdk.SearchScope;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
+import com.unboundid.util.ssl.TrustAllTrustManager;
+import com.unboundid.util.ssl.cert.ManageCertificates;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class ActiveDirectory {
+    public static final String KEYSTORE = "target/ad/keystore.p12";
+    public static final String TRUSTSTORE = "target/ad/truststore.jks";
+    public static final String PASSWORD = "changeit";
+
+    public static void main(String[] args) throws Exception {
+        List<String> files = new ArrayList<>();
+        List<String> roots = new ArrayList<>();
+        int[] ports = { 389, 3268, 636, 3269 };
+        for (int i = 0; i < args.length; i++) {
+            if ("--ports".equals(args[i])) {
+                ports = Arrays.stream(args[++i].split(",")).mapToInt(Integer::parseInt).toArray();
+            } else if (args[i].contains("=")) {
+                roots.add(args[i]);
+            } else {
+                files.add(args[i]);
+            }
+        }
+        if (files.isEmpty() || roots.isEmpty() || ports.length != 4) {
+            System.out.println("Usage: ActiveDirectory FILE.ldif... ROOT-DN... [--ports LDAP,GC,LDAPS,GCS]");
+            System.exit(1);
+        }
+        start(files, roots, ports);
+        System.out.println("Listening on " + Arrays.toString(ports) + " for " + roots);
+    }
+
+    public static InMemoryDirectoryServer start(List<String> files, List<String> roots, int... ports) throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(roots.toArray(new String[0]));
+        config.setSchema(null);
+        config.setGenerateOperationalAttributes(false);
+        config.setCustomRootDSEAttributes(List.of(new Attribute("rootDomainNamingContext", roots.get(0))));
+
+        SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager(keyStore(), PASSWORD.toCharArray(), "PKCS12", "server"), new TrustAllTrustManager());
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        config.setListenerConfigs(
+            InMemoryListenerConfig.createLDAPConfig("LDAP", loopback, ports[0], null),
+            InMemoryListenerConfig.createLDAPConfig("GC", loopback, ports[1], null),
+            InMemoryListenerConfig.createLDAPSConfig("LDAPS", loopback, ports[2], ssl.createSSLServerSocketFactory(), null),
+            InMemoryListenerConfig.createLDAPSConfig("GCS", loopback, ports[3], ssl.createSSLServerSocketFactory(), null));
+
+        UserPrincipalNames upn = new UserPrincipalNames();
+        config.addInMemoryOperationInterceptor(upn);
+        InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
+        upn.server = server;
+        for (String file : files) {
+            server.importFromLDIF(false, file);
+        }
+        server.startListening();
+        return server;
+    }
+
+    /**
+     * Makes the self-signed certificate and the clients' trust store when they are missing.
+     */
+    private static synchronized String keyStore() throws Exception {
+        if (!new File(KEYSTORE).exists()) {
+            new File(KEYSTORE).getParentFile().mkdirs();
+            ResultCode rc = ManageCertificates.main(null, System.out, System.err,
+                "generate-self-signed-certificate", "--keystore", KEYSTORE, "--keystore-password", PASSWORD,
+                "--keystore-type", "PKCS12", "--alias", "server", "--subject-dn", "CN=ad.domain.com", "--days-valid", "3650",
+                "--subject-alternative-name-dns", "ad.domain.com", "--subject-alternative-name-dns", "corp.example",
+                "--subject-alternative-name-dns", "other.com", "--subject-alternative-name-dns", "localhost");
+            if (rc != ResultCode.SUCCESS) {
+                throw new IllegalStateException("certificate not made: " + rc);
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(KEYSTORE)) {
+                keys.load(in, PASSWORD.toCharArray());
+            }
+            KeyStore trust = KeyStore.getInstance("JKS");
+            trust.load(null, null);
+            trust.setCertificateEntry("server", keys.getCertificate("server"));
+            try (FileOutputStream out = new FileOutputStream(TRUSTSTORE)) {
+                trust.store(out, PASSWORD.toCharArray());
+            }
+        }
+        return KEYSTORE;
+    }
+
+    /** Turns a bind name "account@domain.com" into the DN of the entry with that userPrincipalName. */
+    static class UserPrincipalNames extends InMemoryOperationInterceptor {
+        volatile InMemoryDirectoryServer server;
+
+        @Override
+        public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) throws LDAPException {
+            SimpleBindRequest bind = request.getRequest();
+            String name = bind.getBindDN();
+            if (name.contains("@") && !name.contains("=")) {
+                SearchResultEntry entry = null;
+                for (String root : server.getBaseDNs().stream().map(Object::toString).toList()) {
+                    entry = entry != null ? entry : server.searchForEntry(root, SearchScope.SUB, Filter.createEqualityFilter("userPrincipalName", name));
+                }
+                if (entry == null) {
+                    throw new LDAPException(ResultCode.INVALID_CREDENTIALS);
+                }
+                request.setRequest(new SimpleBindRequest(entry.getDN(), bind.getPassword().getValue(), bind.getControls()));
+            }
+        }
+    }
+}
