@@ -253,6 +253,7 @@ public class Win2000LDAPSession implements LDAPSession {
      */
     @Override
     public void editSingleAttribute(LDAPNode node, String key, String value) throws NamingException {
+        connectIfNecessary();
         Add ldapWrite = new Add(ldapContext);
         ldapWrite.editAttribute(node, key, value);
     }
