@@ -79,7 +79,10 @@ public class ActiveDirectory {
         config.setGenerateOperationalAttributes(false);
         config.setCustomRootDSEAttributes(List.of(new Attribute("rootDomainNamingContext", roots.get(0))));
 
-        SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager(keyStore(), PASSWORD.toCharArray(), "PKCS12", "server"), new TrustAllTrustManager());
+        // The trust store is written before SSLUtil first loads, since that reads the JVM's default
+        // SSL context, which takes javax.net.ssl.trustStore once.
+        String keyStore = keyStore();
+        SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager(keyStore, PASSWORD.toCharArray(), "PKCS12", "server"), new TrustAllTrustManager());
         InetAddress loopback = InetAddress.getLoopbackAddress();
         config.setListenerConfigs(
             InMemoryListenerConfig.createLDAPConfig("LDAP", loopback, ports[0], null),
