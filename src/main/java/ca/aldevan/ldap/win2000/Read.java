@@ -5,6 +5,7 @@ import ca.aldevan.ldap.ResultsHandler;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -105,7 +106,7 @@ public class Read {
      * objectClass value) and, with lookupMemberOf, memberOf.
      */
     public Map<String, Collection<Object>> node(String dn) throws NamingException {
-        List<String> ids = new ArrayList<String>(java.util.Arrays.asList(AttributeNames.LOOKUP_ATTRIBUTES));
+        List<String> ids = new ArrayList<String>(Arrays.asList(AttributeNames.LOOKUP_ATTRIBUTES));
         if (lookupMemberOf) {
             ids.add(AttributeNames.MEMBER_OF);
         }
