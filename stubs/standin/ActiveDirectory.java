@@ -27,6 +27,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.ResultCode;
@@ -139,8 +140,10 @@ public class ActiveDirectory {
             String name = bind.getBindDN();
             if (name.contains("@") && !name.contains("=")) {
                 SearchResultEntry entry = null;
-                for (String root : server.getBaseDNs().stream().map(Object::toString).toList()) {
-                    entry = entry != null ? entry : server.searchForEntry(root, SearchScope.SUB, Filter.createEqualityFilter("userPrincipalName", name));
+                for (DN root : server.getBaseDNs()) {
+                    if (entry == null) {
+                        entry = server.searchForEntry(root.toString(), SearchScope.SUB, Filter.createEqualityFilter("userPrincipalName", name));
+                    }
                 }
                 if (entry == null) {
                     throw new LDAPException(ResultCode.INVALID_CREDENTIALS);
