@@ -5,12 +5,17 @@
  * Global Catalog ports serve the same data). There is no schema and no generated operational
  * attributes; the root DSE carries rootDomainNamingContext, the first root DN.
  *
+ * Writes get what Active Directory gives them: an added entry that lacks them gets an objectGUID
+ * (16 random bytes), an objectCategory (its last, most specific objectClass) and a uSNChanged,
+ * and every modify sets uSNChanged. That number is the next one above every uSNChanged the server
+ * holds, so it stays at five digits as the data's do (see below).
+ *
  * Binds take a user principal name as Active Directory does ("account@domain.com"): the
  * interceptor turns it into the DN of the entry with that userPrincipalName, and the server checks
  * the password against its userPassword.
  *
- * Without a schema, "(uSNChanged>=N)" compares text, so every uSNChanged in the data has five
- * digits, which makes the text order the numeric one.
+ * Without a schema, "(uSNChanged>=N)" compares text, so every uSNChanged in the data, and so every
+ * one given on a write, has five digits, which makes the text order the numeric one.
  *
  * The LDAPS certificate (self-signed, for ad.domain.com, corp.example, other.com and localhost) is
  * made at the first start in target/ad/keystore.p12; clients trust it with
@@ -24,12 +29,18 @@ package standin;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.AddRequest;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.ModifyRequest;
 import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
@@ -44,6 +55,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,10 +103,10 @@ public class ActiveDirectory {
             InMemoryListenerConfig.createLDAPSConfig("LDAPS", loopback, ports[2], ssl.createSSLServerSocketFactory(), null),
             InMemoryListenerConfig.createLDAPSConfig("GCS", loopback, ports[3], ssl.createSSLServerSocketFactory(), null));
 
-        UserPrincipalNames upn = new UserPrincipalNames();
-        config.addInMemoryOperationInterceptor(upn);
+        Interceptor interceptor = new Interceptor();
+        config.addInMemoryOperationInterceptor(interceptor);
         InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
-        upn.server = server;
+        interceptor.server = server;
         for (String file : files) {
             server.importFromLDIF(false, file);
         }
@@ -130,9 +142,45 @@ public class ActiveDirectory {
         return KEYSTORE;
     }
 
-    /** Turns a bind name "account@domain.com" into the DN of the entry with that userPrincipalName. */
-    static class UserPrincipalNames extends InMemoryOperationInterceptor {
+    /**
+     * Turns a bind name "account@domain.com" into the DN of the entry with that userPrincipalName,
+     * and gives writes the attributes Active Directory gives them.
+     */
+    static class Interceptor extends InMemoryOperationInterceptor {
         volatile InMemoryDirectoryServer server;
+
+        @Override
+        public void processAddRequest(InMemoryInterceptedAddRequest request) throws LDAPException {
+            AddRequest add = request.getRequest().duplicate();
+            if (!add.hasAttribute("objectGUID")) {
+                byte[] guid = new byte[16];
+                new SecureRandom().nextBytes(guid);
+                add.addAttribute("objectGUID", guid);
+            }
+            if (!add.hasAttribute("objectCategory")) {
+                String[] classes = add.getAttribute("objectClass").getValues();
+                add.addAttribute("objectCategory", classes[classes.length - 1]);
+            }
+            if (!add.hasAttribute("uSNChanged")) {
+                add.addAttribute("uSNChanged", nextUSN());
+            }
+            request.setRequest(add);
+        }
+
+        @Override
+        public void processModifyRequest(InMemoryInterceptedModifyRequest request) throws LDAPException {
+            ModifyRequest modify = request.getRequest().duplicate();
+            modify.addModification(new Modification(ModificationType.REPLACE, "uSNChanged", nextUSN()));
+            request.setRequest(modify);
+        }
+
+        private synchronized String nextUSN() throws LDAPException {
+            long max = 0;
+            for (SearchResultEntry entry : server.search("", SearchScope.SUB, "(uSNChanged=*)", "uSNChanged").getSearchEntries()) {
+                max = Math.max(max, entry.getAttributeValueAsLong("uSNChanged"));
+            }
+            return String.valueOf(max + 1);
+        }
 
         @Override
         public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) throws LDAPException {

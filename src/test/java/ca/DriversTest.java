@@ -63,6 +63,7 @@ public class DriversTest {
             Entry c = server.getEntry(contact);
             assertTrue(c.hasObjectClass("contact"));
             assertEquals(null, c.getAttributeValue("sAMAccountName"));
+            assertEquals(2, Directory.bind("account@domain.com").findUsers("花子*").size());
         } finally {
             server.delete(user);
             server.delete(contact);
