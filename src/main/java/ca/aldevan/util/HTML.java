@@ -34,6 +34,7 @@ public class HTML {
      */
     public static String toAbbreviatedLink(final Object o) {
         String trimmed = Strings.trim(o);
+        String link = encode(trimmed);
 
         if (trimmed.startsWith("http")) {
             int x = trimmed.indexOf("://");
@@ -42,12 +43,12 @@ public class HTML {
                 if (y >= 0) {
                     trimmed = encode(trimmed.substring(x + 3, y));
                     // The href holds the whole original value, not the trimmed one.
-                    trimmed = "<a class='a' href='" + encode(String.valueOf(o)) + "'>" + trimmed + "</a>";
+                    link = "<a class='a' href='" + encode(String.valueOf(o)) + "'>" + trimmed + "</a>";
                 } // else assume invalid
             } // else assume invalid
         } // else let it be
 
-        return !"".equals(trimmed) ? trimmed : "&nbsp;";
+        return !"".equals(link) ? link : "&nbsp;";
     }
 
     /**
@@ -122,10 +123,11 @@ public class HTML {
             }
         }
 
+        final boolean isCut = s.length() < len;
         s = encode(s);
         s = Strings.replace(s, ' ', "&nbsp;");
         
-        if (s != null && s.length() < len) {
+        if (s != null && isCut) {
             s = s + "&nbsp;...";
             // The tooltip holds the full trimmed text, encoded for use inside the attribute.
             s = "<span title='" + encode(orig) + "'>" + s + "</span>";

@@ -27,7 +27,7 @@ public class HTMLTest {
         assertEquals("<span title='abcdefghij'>abcde&nbsp;...</span>", HTML.shortString("abcdefghij", 5));
         // a following word of up to three characters is kept
         assertEquals("one&nbsp;two&nbsp;ab", HTML.shortString("one two ab", 7));
-        assertEquals("one&nbsp;two&nbsp;ab", HTML.shortString("one two ab cdefgh", 7));
+        assertEquals("<span title='one two ab cdefgh'>one&nbsp;two&nbsp;ab&nbsp;...</span>", HTML.shortString("one two ab cdefgh", 7));
         assertEquals("<span title='one two three four'>one&nbsp;two&nbsp;...</span>", HTML.shortString("one two three four", 7));
     }
 
@@ -35,6 +35,7 @@ public class HTMLTest {
     public void abbreviatedLinks() {
         assertEquals("<a class='a' href='http://host.example/a?b=1&amp;c=2'>host.example</a>", HTML.toAbbreviatedLink("http://host.example/a?b=1&c=2"));
         assertEquals("http://nopath", HTML.toAbbreviatedLink("http://nopath"));
+        assertEquals("a &lt;b>", HTML.toAbbreviatedLink("a <b>"));
         assertEquals("&nbsp;", HTML.toAbbreviatedLink(null));
     }
 
