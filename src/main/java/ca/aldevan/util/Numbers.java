@@ -84,7 +84,12 @@ public class Numbers
             }
             s = buf.toString();
 
-            return s.length() > 0 && !allDecimals ? new BigDecimal(s) : null;
+            try {
+                return s.length() > 0 && !allDecimals ? new BigDecimal(s) : null;
+            } catch (NumberFormatException e) {
+                // more than one separator, as in "1,234.5 %"
+                return null;
+            }
 
         } else {
             return null;
@@ -108,9 +113,9 @@ public class Numbers
                 
                 char c = s.charAt(i);
 
-                // a period indicates the start of a decimal value (cents!)
-                // so we stop processing at that point.
-                if (c == '.' || (c == ',' && i + 3 == s.length())) {
+                // a period or comma before the last two chars starts a decimal value (cents!)
+                // so we stop processing at that point; other periods separate digit groups.
+                if ((c == '.' || c == ',') && i + 3 == s.length()) {
                     break;
                 }
 

@@ -149,6 +149,10 @@ public class Strings {
     d *= 100;
     long l = Math.round(d);
     StringBuilder buf = new StringBuilder();
+    if (l < 0) {
+      buf.append('-');
+      l = -l;
+    }
     buf.append(l / 100);
     l %= 100;
     if (l != 0) {
@@ -181,6 +185,10 @@ public class Strings {
       s = s.substring(0, x);
     }
     StringBuilder buf = new StringBuilder();
+    if (s.startsWith("-")) {
+      buf.append('-');
+      s = s.substring(1);
+    }
     int len = s.length();
     int pos = 0;
     // The first group takes the leftover digits, so a length of 7 starts with 1 digit.

@@ -33,7 +33,7 @@ public class LDAPUtilTest {
     @Test
     public void phoneHints() {
         assertEquals("6045550101 7785550102", LDAPUtil.toPhoneHints(entry("telephoneNumber", "(604) 555-0101", "mobile", "778 555 0102")));
-        assertEquals("7785550102", LDAPUtil.toPhoneHints(entry("mobile", "778 555 0102")));
+        assertEquals("7785550102", LDAPUtil.toPhoneHints(entry("mobile", "778.555.0102")));
         assertNull(LDAPUtil.toPhoneHints(entry("mail", "x@y")));
     }
 

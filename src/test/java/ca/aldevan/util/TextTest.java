@@ -17,6 +17,7 @@ public class TextTest {
         assertEquals("987-654-3210 x 98", Numbers.toTelephone("987654321098"));
         assertEquals("98-7654", Numbers.toTelephone("987654"));
         assertEquals("4321", Numbers.toTelephone("4321"));
+        assertEquals("604-555-0101", Numbers.toTelephone("604.555.0101"));
         assertEquals("", Numbers.toTelephone("abcd"));
         assertNull(Numbers.toTelephone(null));
     }
@@ -35,6 +36,7 @@ public class TextTest {
         assertEquals("0", Numbers.formatPercentHTMLForm(0d, false));
         assertEquals(new BigDecimal("12.5"), Numbers.extractPercent("12,5 %"));
         assertNull(Numbers.extractPercent(".,"));
+        assertNull(Numbers.extractPercent("1.2.5 %"));
         assertEquals(Long.valueOf(42), Numbers.toLong(" 42 "));
         assertNull(Numbers.toLong("4x"));
     }
@@ -57,6 +59,9 @@ public class TextTest {
         assertEquals("123", Strings.insertThousandsChar("123", ','));
         assertEquals("1,234.5", Strings.format(1234.5));
         assertEquals("3.05", Strings.format(3.05));
+        assertEquals("-1,234.5", Strings.format(-1234.5));
+        assertEquals("-0.05", Strings.format(-0.05));
+        assertEquals("-123", Strings.trim(-123L));
         assertEquals("", Strings.trim(0L));
         assertEquals("12,345", Strings.trim(Integer.valueOf(12345)));
         assertEquals("2024-01-02 ", Strings.trim("2024-01-02 00:00:00.0"));
