@@ -34,7 +34,7 @@ public class LDAPNode implements Serializable, Cloneable, Comparable<LDAPNode> {
      * keeps four decimals: 1234.5 becomes "1,234.5000".
      */
     private final DecimalFormat DF = new DecimalFormat("###,###,###,##0.0000");
-    private final Logger log = Logger.getLogger(LDAPNode.class);
+    private static final Logger log = Logger.getLogger(LDAPNode.class);
 
     private boolean isDummyObject = false;      // no GUID or DN
     private boolean isNew = false;              // unsaved
@@ -59,10 +59,10 @@ public class LDAPNode implements Serializable, Cloneable, Comparable<LDAPNode> {
     protected TreeMap<String, Object> attributes = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
 
     /**
-     * MIN_VALUE means not yet computed. The field is transient, so a deserialized node recomputes
-     * it.
+     * 0 means not yet computed. The field is transient, so a deserialized node starts at 0 and
+     * recomputes it.
      */
-    private transient int hashcode = Integer.MIN_VALUE;
+    private transient int hashcode;
 
     public LDAPNode(){
         isDummyObject = true;
@@ -555,7 +555,7 @@ public class LDAPNode implements Serializable, Cloneable, Comparable<LDAPNode> {
 
     @Override
     public final int hashCode() {
-        if (hashcode != Integer.MIN_VALUE) {
+        if (hashcode != 0) {
             return hashcode;
         }
 

@@ -16,10 +16,10 @@ public class ParentChildByteArrays implements Serializable
     public final ByteArray child;
 
     /**
-     * Integer.MIN_VALUE marks "not yet computed". If the hash really equals that value, it is
-     * recomputed on every call.
+     * 0 marks "not yet computed", which is also what deserialization leaves in this transient
+     * field. If the hash really equals 0, it is recomputed on every call.
      */
-    private transient int hashcode = Integer.MIN_VALUE;
+    private transient int hashcode;
 
 
     public ParentChildByteArrays(ByteArray parent, ByteArray child)
@@ -55,7 +55,7 @@ public class ParentChildByteArrays implements Serializable
     @Override
     public int hashCode()
     {
-        if (this.hashcode != Integer.MIN_VALUE) {
+        if (this.hashcode != 0) {
             return this.hashcode;
         } else {
 
@@ -68,8 +68,8 @@ public class ParentChildByteArrays implements Serializable
             } else if (child != null) {
                 this.hashcode = child.hashCode();
             } else {
-                // With both sides null, falls back to the identity hash.
-                this.hashcode = super.hashCode();
+                // With both sides null, all such pairs are equal, so they share the hash 0.
+                this.hashcode = 0;
             }
             return this.hashcode;
         }

@@ -8,8 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import ca.aldevan.util.ByteArray;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -145,6 +150,18 @@ public class NodeModelTest {
         assertTrue(a.compareTo(null) < 0);
         // without GUIDs only identity counts
         assertNotEquals(new LDAPNode(), new LDAPNode());
+    }
+
+    @Test
+    public void aSerializedNodeIsFoundInAHashSetOfTheOriginal() throws Exception {
+        LDAPPerson p = new LDAPPerson(entry("dn", "CN=Ann Lee,DC=x", "objectGUID", GUID, "displayName", "Ann Lee"));
+        HashSet<LDAPNode> set = new HashSet<>(List.of(p));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ObjectOutputStream oos = new ObjectOutputStream(out)) {
+            oos.writeObject(p);
+        }
+        Object copy = new ObjectInputStream(new ByteArrayInputStream(out.toByteArray())).readObject();
+        assertTrue(set.contains(copy));
     }
 
     @Test

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -63,6 +68,18 @@ public class BytesTest {
         assertTrue(new ByteArray(new byte[] { -1 }).compareTo(new ByteArray(new byte[] { 1 })) < 0);
         assertEquals(new ByteArray(new byte[] { 1 }), new byte[] { 1 });
         assertEquals(new ByteArray(new byte[] { 1 }).hashCode(), new ByteArray(new byte[] { 1 }).hashCode());
+    }
+
+    @Test
+    public void aSerializedPairIsFoundInAHashSetOfTheOriginal() throws Exception {
+        ParentChildByteArrays pair = new ParentChildByteArrays(new byte[] { 1 }, new byte[] { 2 });
+        Set<ParentChildByteArrays> set = new HashSet<>(List.of(pair));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ObjectOutputStream oos = new ObjectOutputStream(out)) {
+            oos.writeObject(pair);
+        }
+        Object copy = new ObjectInputStream(new ByteArrayInputStream(out.toByteArray())).readObject();
+        assertTrue(set.contains(copy));
     }
 
     private static String names(List<ByteArray> list) {
