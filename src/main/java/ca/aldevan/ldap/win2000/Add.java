@@ -10,6 +10,7 @@ import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.Rdn;
 
 /**
  * Writes to the directory through the given LdapContext. It edits attributes, creates persons, a
@@ -110,8 +111,8 @@ public class Add
          newEmp.put( new BasicAttribute( AttributeNames.DESCRIPTION, p.getTeam() ) );
       }
 
-      // cn goes into the DN as is, so names must not contain DN separator characters such as ','.
-      String dn = "CN="+cn+","+p.getParentDN();
+      // cn is escaped in the DN, so a name may hold DN separator characters such as ','.
+      String dn = "CN="+Rdn.escapeValue(cn)+","+p.getParentDN();
       // The DN is set on p before creation. If createSubcontext fails, p keeps the new DN.
       p.setDN( dn );
       

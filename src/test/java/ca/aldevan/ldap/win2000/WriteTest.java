@@ -66,8 +66,16 @@ public class WriteTest {
         assertNull(contact.getAttributeValue("sAMAccountName"));
         assertEquals("Sales", contact.getAttributeValue("description"));
 
+        LDAPPerson jr = new LDAPPerson();
+        jr.setParentDN("OU=BBB,DC=corp,DC=example");
+        jr.set("sn", "Lee, Jr.");
+        jr.set("sAMAccountName", "leejr");
+        add.addPerson(jr, false);
+        assertEquals("Lee, Jr.", server.getEntry("CN=Lee\\, Jr.,OU=BBB,DC=corp,DC=example").getAttributeValue("cn"));
+
         add.delete(p.getDN());
         add.delete(c.getDN());
+        add.delete(jr.getDN());
         assertNull(server.getEntry(p.getDN()));
     }
 
