@@ -149,6 +149,13 @@ public class LDAPFacadeTest {
     }
 
     @Test
+    public void aGlobalCatalogAloneFindsUsers() throws Exception {
+        LDAP gc = new LDAP();
+        gc.bind("account@domain.com", "password", null, "ldap://localhost:3268", LDAP.WINDOWS_LDAP);
+        assertEquals("CN=Wayne Gretzky,OU=People,DC=domain,DC=com", gc.findUsers("wgretzky").get(0).getDN());
+    }
+
+    @Test
     public void phoneNumbersAndMailAreCleaned() throws Exception {
         LDAPPerson p = ldap.findUsers("wgretzky").get(0);
         assertEquals("416-555-0199", p.getTelephoneNumber());

@@ -265,7 +265,7 @@ public class Win2000LDAPSession implements LDAPSession {
     @Override
     public Object[] getSingleAttribute(ResultsHandler rh, String dn, byte[] guid, String attribute) throws NamingException, SQLException {
         connectIfNecessary();
-        Read ldapRead = new Read(ldapContext, SearchControls.ONELEVEL_SCOPE, 1000, lookupMemberOf);
+        Read ldapRead = new Read(ldapContext != null ? ldapContext : gcContext, SearchControls.ONELEVEL_SCOPE, 1000, lookupMemberOf);
         List<Object> objs = ldapRead.attribute(dn, guid, attribute, rh);
         if (objs == null || objs.isEmpty()) return null;
         return objs.toArray(new Object[objs.size()]);
@@ -337,7 +337,8 @@ public class Win2000LDAPSession implements LDAPSession {
      */
     @Override
     public List<Map<String, Collection<Object>>> deepFetch(List<Map<String, Collection<Object>>> nodes, ResultsHandler rh) throws NamingException, SQLException {
-        Read ldapRead = new Read(ldapContext, SearchControls.ONELEVEL_SCOPE, 1000, lookupMemberOf);
+        // A session with only a Global Catalog reads the nodes from it.
+        Read ldapRead = new Read(ldapContext != null ? ldapContext : gcContext, SearchControls.ONELEVEL_SCOPE, 1000, lookupMemberOf);
 
         // Now perform a get on each one of the records to determine all the group membership results
         final int gap = 64;
