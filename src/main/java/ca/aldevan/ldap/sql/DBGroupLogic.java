@@ -155,6 +155,7 @@ class DBGroupLogic {
             stmt.executeUpdate();
 
             if (guidsInPlay == null || guidsInPlay.isEmpty()) {
+                success = true;
                 return;
             }
 

@@ -345,6 +345,7 @@ class DBSynch {
     int h2gIns;
     boolean success = false;
     Connection conn = null;
+    Statement stmt = null;
     try {
       conn = SQL.writeConnection(this.writeDS);
 
@@ -380,7 +381,7 @@ class DBSynch {
       // The flattening is committed before the flat tables are compared with their _tmp tables.
       conn.commit();
 
-      Statement stmt = conn.createStatement();
+      stmt = conn.createStatement();
       String q;
       // String.replace renames every occurrence of "u2g", so this query deletes from u2g_flat and
       // reads from _tmp_u2g_flat. Any new table or column whose name contains "u2g" would be
@@ -401,7 +402,7 @@ class DBSynch {
       success = true;
     }
     finally {
-      Util.close(success, conn);
+      Util.close(success, stmt, conn);
     }
 
   }
@@ -490,7 +491,6 @@ class DBSynch {
         q = q.replace("_TO_TABLE_", toTable);
         PreparedStatement pstmt = conn.prepareStatement(q);
         stmt = pstmt;
-        pstmt = conn.prepareStatement(q);
         pstmt.setString(1, this.primaryDomain);
         pstmt.setString(2, this.primaryDomain);
         int count = pstmt.executeUpdate();

@@ -153,6 +153,11 @@ public class SynchTest {
         Database.execute(ds, "DELETE FROM u2g_flat");
         new DBSynch(null, ds, ds, true, true, "domain.com").rebuild_u2g_flat(List.of(group(3)));
         assertEquals("8:1,9:1,9:2,9:3", Database.column(ds, "SELECT CONCAT(CONV(HEX(u), 16, 10), ':', CONV(HEX(g), 16, 10)) FROM u2g_flat ORDER BY 1"));
+
+        // no updated group: the last run's flat rows are not brought back
+        Database.execute(ds, "DELETE FROM u2g_flat");
+        new DBSynch(null, ds, ds, true, true, "domain.com").rebuild_u2g_flat(List.of());
+        assertEquals("0", Database.column(ds, "SELECT COUNT(*) FROM u2g_flat"));
     }
 
     @Test
