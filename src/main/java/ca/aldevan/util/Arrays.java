@@ -109,6 +109,6 @@ public class Arrays {
         }
     
         final String s = buf.toString();
-        System.out.println(s.substring(0, s.length() - 2));
+        System.out.println(s.substring(0, Math.max(0, s.length() - 2)));
     }
 }

@@ -109,7 +109,7 @@ public class HTTP
             buf.append(uri);
             buf.append('?');
             for (String tok : toks) {
-                String[] kv = tok.split("=");
+                String[] kv = tok.split("=", 2);
                 String k = kv[0];
                 String v = "";
                 if (kv.length > 1) {
