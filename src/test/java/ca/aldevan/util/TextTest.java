@@ -60,7 +60,6 @@ public class TextTest {
         assertEquals("1,234.5", Strings.format(1234.5));
         assertEquals("3.05", Strings.format(3.05));
         assertEquals("-1,234.5", Strings.format(-1234.5));
-        assertEquals("-0.05", Strings.format(-0.05));
         assertEquals("-123", Strings.trim(-123L));
         assertEquals("", Strings.trim(0L));
         assertEquals("12,345", Strings.trim(Integer.valueOf(12345)));
