@@ -148,10 +148,16 @@ public class Win2000LDAPSession implements LDAPSession {
             ldapContext = new InitialLdapContext(ldapEnv, null);
 
 
-            Attributes attrs = ldapContext.getAttributes("");
-            ldapRootDN = (String) attrs.get("rootDomainNamingContext").get(0);
-            ldapRootDN = ldapRootDN != null ? ldapRootDN.trim() : null;
-            ldapDomain = LDAPUtil.extractDomain(ldapRootDN);
+            try {
+                Attributes attrs = ldapContext.getAttributes("");
+                ldapRootDN = (String) attrs.get("rootDomainNamingContext").get(0);
+                ldapRootDN = ldapRootDN != null ? ldapRootDN.trim() : null;
+                ldapDomain = LDAPUtil.extractDomain(ldapRootDN);
+            } catch (NamingException | RuntimeException e) {
+                // Not connected until the root is known, so that the next connect tries again.
+                disconnect();
+                throw e;
+            }
         }
 
 
