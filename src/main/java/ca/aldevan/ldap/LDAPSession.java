@@ -21,7 +21,7 @@ public interface LDAPSession {
     /**
      * Each result is one entry as attribute name to all its values, the shape LDAPNode(Map) reads.
      */
-    List<Map<String, Collection<Object>>> download(ResultsHandler handler, String filter, long pageSize) throws NamingException, SQLException;
+    List<Map<String, Collection<Object>>> download(ResultsHandler handler, String filter, long uSNChanged) throws NamingException, SQLException;
 
     List<Map<String, Collection<Object>>> deepFetch(List<Map<String, Collection<Object>>> results, ResultsHandler handler) throws NamingException, SQLException;
 

@@ -295,18 +295,18 @@ public class Win2000LDAPSession implements LDAPSession {
     /**
      * Perform a download from the Global Catalog if allowed.
      *
-     * @param ci a <code>ResultHandler</code> to perform an inline-paging run on all the LDAP nodes found.  If 'ci' is
+     * @param rh a <code>ResultsHandler</code> to perform an inline-paging run on all the LDAP nodes found.  If 'rh' is
      *   null, a self-fetch call is made to get all the node-values.
      * @param filter filter search criteria.  Most of the time this can be null to retrieve everything.
      * @param uSNChanged get nodes that have a 'uSNChanged' after this specified value
      *
-     * @return a list of attribute maps of the fetched nodes, or null if 'ci' is specified.
+     * @return a list of attribute maps of the fetched nodes, or null if 'rh' is specified.
      *
      * @throws NamingException on connectivity problems
-     * @throws SQLException if the 'ci' throws an SQLException
+     * @throws SQLException if the 'rh' throws an SQLException
      */
     @Override
-    public List<Map<String, Collection<Object>>> download(ResultsHandler ci, String filter, long uSNChanged) throws NamingException, SQLException {
+    public List<Map<String, Collection<Object>>> download(ResultsHandler rh, String filter, long uSNChanged) throws NamingException, SQLException {
         connectIfNecessary();
         String rootDN = "";
         Read read;
@@ -318,18 +318,18 @@ public class Win2000LDAPSession implements LDAPSession {
             rootDN = ldapRootDN;
             read = new Read(ldapContext, 128, 1000, false);
         }
-        List<Map<String, Collection<Object>>> results = read.search(rootDN, filter, uSNChanged, ci);
+        List<Map<String, Collection<Object>>> results = read.search(rootDN, filter, uSNChanged, rh);
         List<Map<String, Collection<Object>>> deepResults = null;
         // The code below will auto-fetch attributes only if a result handler is not specified.
-        if (ci == null) {
-            deepResults = deepFetch(results, ci);
+        if (rh == null) {
+            deepResults = deepFetch(results, rh);
             if (deepResults != null && deepResults.size() == 1) {
                 Map<String, Collection<Object>> result = deepResults.get(0);
                 String dn = (String) result.get("dn").iterator().next();
                 byte[] guid = (byte[]) result.get("objectGUID").iterator().next();
-                List<Object> members = read.attribute(dn, guid, "member", ci);
+                List<Object> members = read.attribute(dn, guid, "member", rh);
                 result.put("member", members);
-                List<Object> membersOf = read.attribute(dn, guid, "memberOf", ci);
+                List<Object> membersOf = read.attribute(dn, guid, "memberOf", rh);
                 result.put("memberOf", membersOf);
             }
         }
@@ -347,8 +347,8 @@ public class Win2000LDAPSession implements LDAPSession {
         Read ldapRead = new Read(ldapContext != null ? ldapContext : gcContext, SearchControls.ONELEVEL_SCOPE, 1000, lookupMemberOf);
 
         // Now perform a get on each one of the records to determine all the group membership results
-        final int gap = 64;
-        List<Map<String, Collection<Object>>> deepValues = new ArrayList<Map<String, Collection<Object>>>(gap * 4);
+        final int batchSize = 64;
+        List<Map<String, Collection<Object>>> deepValues = new ArrayList<Map<String, Collection<Object>>>(batchSize * 4);
         for (Map<String, Collection<Object>> node : nodes) {
 
             // dn
@@ -386,7 +386,7 @@ public class Win2000LDAPSession implements LDAPSession {
             deepValues.add(deepNode);
 
             // Now we actually do the deepNodes we've downloaded but we do it in batches of 64 in size
-            if (rh != null && deepValues.size() >= gap) {
+            if (rh != null && deepValues.size() >= batchSize) {
                 rh.handle(deepValues, true);
                 deepValues.clear();
             }
