@@ -499,9 +499,9 @@ public class LDAP
 
                 // Members known only by DN are listed as well, since only DNs are printed.
                 if( node instanceof LDAPGroup ) {
-                    LDAPGroup node2 = (LDAPGroup)node;
+                    LDAPGroup group = (LDAPGroup)node;
                     System.out.println( "----------member----------" );
-                    for( String s : node2.getMemberDNs() ) {
+                    for( String s : group.getMemberDNs() ) {
                         System.out.println( s );
                     }
                     System.out.println( "--------------------------" );

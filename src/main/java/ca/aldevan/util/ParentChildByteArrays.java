@@ -125,13 +125,13 @@ public class ParentChildByteArrays implements Serializable
     public static Set<ByteArray> getChildSet(Collection<ParentChildByteArrays> pairs) {
         // Null children are skipped. Duplicates collapse according to ByteArray's equals and
         // hashCode.
-        HashSet<ByteArray> parentSet = new HashSet<ByteArray>();
+        HashSet<ByteArray> childSet = new HashSet<ByteArray>();
         for (ParentChildByteArrays pair : pairs) {
             if (pair.child != null) {
-                parentSet.add(pair.child);
+                childSet.add(pair.child);
             }
         }
-        return parentSet;
+        return childSet;
     }
 
 
