@@ -257,7 +257,7 @@ public class LDAP
             filter = ( !"".equals(filter) )        ? ("(&"+objectFilter+filter+")")        : null;
         }
 
-        List<Map<String,Collection<Object>>> results = ( ldapSession.download( null, filter, 0L ) );
+        List<Map<String,Collection<Object>>> results = ldapSession.download( null, filter, 0L );
         List list = new ArrayList( results.size() );
 
         for( Map<String,Collection<Object>> m : results ) {

@@ -620,7 +620,7 @@ public class LDAPNode implements Serializable, Cloneable, Comparable<LDAPNode> {
                 .append("NULL");
             } else if (o instanceof String) {
                 buf
-                .append((String) o);
+                .append(o);
             } else if (o instanceof byte[]) {
                 buf.append(Hex.encode((byte[])o));
             }

@@ -59,9 +59,7 @@ public class LDAPSorting {
             }
         }
 
-        final String actualSort = buf.toString();
-
-        return actualSort;
+        return buf.toString();
     }
 
 
@@ -171,10 +169,7 @@ public class LDAPSorting {
     {
         final Comparator c = new Comparator<T>()
         {
-            public int compare(T o1, T o2) {
-                final LDAPNode n1 = (LDAPNode) o1;
-                final LDAPNode n2 = (LDAPNode) o2;
-
+            public int compare(T n1, T n2) {
                 boolean reverseSortByDefault = false;
 
                 Comparable c1 = null;

@@ -76,7 +76,7 @@ public class DB {
                     final Long h = maxUSNChanged(conn, "h", domain);
                     final Long u = maxUSNChanged(conn, "u", domain);
 
-                    maxChangedSN = (Long)NullSafe.max(NullSafe.max(g, h), u);
+                    maxChangedSN = NullSafe.max(NullSafe.max(g, h), u);
 
                     log.info(domain + " maxSN (u,g,h) is (" + u +", " + g +", " + h + ")");
 

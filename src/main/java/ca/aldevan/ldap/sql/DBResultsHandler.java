@@ -244,15 +244,11 @@ class DBResultsHandler implements ResultsHandler
          if (!"nameHints".equals( key ) 
           && !"phoneHints".equals( key ) ) {
             Collection<Object> vals = ldapObject.get( key );
-            boolean  multiVal = vals != null && vals.size()>1;
             Object firstVal = null;
             if (vals != null) {
                // A present attribute must hold at least one value. Only the first value of a
                // multi-valued attribute is written.
-               Object o = vals.iterator().next();
-               if (o != null) {
-                  firstVal = o;
-               }
+               firstVal = vals.iterator().next();
             }
             // Boolean values are cast to String. "TRUE" becomes "1"; any text other than
             // true/false is kept as is.

@@ -91,7 +91,7 @@ public class Win2000LDAPSession implements LDAPSession {
 
 
     public synchronized void connect() throws NamingException {
-        if ( (gcContext != null || ldapContext != null) ) return;
+        if (gcContext != null || ldapContext != null) return;
 
         Properties env = new Properties();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
